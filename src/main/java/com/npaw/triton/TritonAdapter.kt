@@ -2,10 +2,13 @@ package com.npaw.triton
 
 import android.os.Bundle
 import android.os.Looper
+import com.npaw.analytics.utils.analytics
 import com.npaw.analytics.video.player.PlayerAdapter
 import com.npaw.core.util.Timer
+import com.npaw.core.util.extensions.plugin
 import com.npaw.core.util.thread.TaskUtil
 import com.npaw.shared.core.params.Param
+import com.npaw.shared.extensions.Log
 import com.tritondigital.player.MediaPlayer
 import com.tritondigital.player.TritonPlayer
 
@@ -34,7 +37,7 @@ open class TritonAdapter @JvmOverloads constructor(
             // The code logs this state as STATE_PLAYING. While an ad break is open, playback
             // belongs to the ad, so the content view is not joined here.
             203 -> {
-                com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.STATE_PLAYING")
+                Log.analytics.debug("TritonPlayer.STATE_PLAYING")
                 if (!isAdBreakStarted()) {
                     fireJoin()
                 }
@@ -42,25 +45,25 @@ open class TritonAdapter @JvmOverloads constructor(
             // Completed and stopped both end the content view. fireStop also clears the cached
             // track, codec, bitrate and playhead values.
             200, 205 -> {
-                com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.STATE_COMPLETED or TritonPlayer.STATE_STOPPED")
+                Log.analytics.debug("TritonPlayer.STATE_COMPLETED or TritonPlayer.STATE_STOPPED")
                 fireStop()
             }
             201 -> {
-                com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.STATE_CONNECTING")
+                Log.analytics.debug("TritonPlayer.STATE_CONNECTING")
                 // Resume is fired before start, so a connect that follows a pause is not reported
                 // as still paused.
                 fireResume()
                 fireStart()
             }
             202 -> {
-                com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.STATE_ERROR")
+                Log.analytics.debug("TritonPlayer.STATE_ERROR")
                 // Any open ad is closed before the error is reported, so the ad does not stay open
                 // once the content has failed.
                 adsAdapter.fireStop()
                 fireError(player.errorCode.toString())
             }
             206 -> {
-                com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.STATE_PAUSED")
+                Log.analytics.debug("TritonPlayer.STATE_PAUSED")
                 firePause()
             }
         }
@@ -70,7 +73,7 @@ open class TritonAdapter @JvmOverloads constructor(
     }
 
     private val onCuePointReceived = MediaPlayer.OnCuePointReceivedListener { mediaPlayer, bundle ->
-        com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("onCuePointReceived: bundle -> $bundle")
+        Log.analytics.debug("onCuePointReceived: bundle -> $bundle")
 
         // An "ad" cue opens a new ad. A "track" cue closes the running ad and its break before the
         // track view starts. Any other cue type, or a null bundle, is only forwarded.
@@ -103,19 +106,19 @@ open class TritonAdapter @JvmOverloads constructor(
         if (this.getVideoAdapter()?.getFlagsState()?.isAdBreakStarted() == false) {
             when (state) {
                 275 -> {
-                    com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.INFO_BUFFERING_START - $value")
+                    Log.analytics.debug("TritonPlayer.INFO_BUFFERING_START - $value")
                     fireBufferBegin()
                 }
                 276 -> {
-                    com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.INFO_BUFFERING_COMPLETED - $value")
+                    Log.analytics.debug("TritonPlayer.INFO_BUFFERING_COMPLETED - $value")
                     fireBufferEnd()
                 }
                 274 -> {
-                    com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.INFO_SEEK_STARTED - $value")
+                    Log.analytics.debug("TritonPlayer.INFO_SEEK_STARTED - $value")
                     fireSeekBegin()
                 }
                 271 -> {
-                    com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("TritonPlayer.INFO_SEEK_COMPLETED - $value")
+                    Log.analytics.debug("TritonPlayer.INFO_SEEK_COMPLETED - $value")
                     fireSeekEnd()
                 }
             }
@@ -136,16 +139,17 @@ open class TritonAdapter @JvmOverloads constructor(
     }
 
     private fun onTrackStarted(bundle: Bundle) {
+        // A cue without track_id starts nothing. A different id stops the previous view first, before
+        // the new title and artist are kept. The same id calls fireStart again without a stop.
+        val trackId = bundle.getString("track_id")
+        lastTrackId?.let {
+            if (trackId != null && it != trackId) {
+                this.fireStop()
+            }
+        }
         bundle.getString("cue_title")?.let { lastTitle = it }
         bundle.getString("track_artist_name")?.let { lastArtistName = it }
-        // A cue without track_id starts nothing. A different id stops the previous view first. The
-        // same id calls fireStart again without a stop.
-        bundle.getString("track_id")?.let { trackId ->
-            lastTrackId?.let {
-                if (it != trackId) {
-                    this.fireStop()
-                }
-            }
+        trackId?.let {
             lastTrackId = trackId
             fireStart()
         }
@@ -170,7 +174,7 @@ open class TritonAdapter @JvmOverloads constructor(
             it.setOnInfoListener(onInfo)
             it.setOnCuePointReceivedListener(onCuePointReceived)
         }
-        com.npaw.analytics.utils.Log.getAnalytics(com.npaw.shared.extensions.Log.INSTANCE).debug("Video listeners registered")
+        Log.analytics.debug("Video listeners registered")
         // Re-attaches the ads adapter's listeners when one is already set on the video adapter.
         getVideoAdapter()?.getAdAdapter()?.let { if (it is TritonAdsAdapter) it.registerListeners() }
     }
@@ -193,7 +197,7 @@ open class TritonAdapter @JvmOverloads constructor(
         return try{
             this.player?.castStreamingUrl
         }catch (e : Exception) {
-            com.npaw.core.util.extensions.Log.getPlugin(com.npaw.shared.extensions.Log.INSTANCE).error("An internal error occurred on Triton player when trying to get castStreamingUrl from the player instance")
+            Log.plugin.error("An internal error occurred on Triton player when trying to get castStreamingUrl from the player instance")
             super.getResource()
         }
     }

@@ -135,7 +135,7 @@ open class TritonStandaloneAdsAdapter(player: TritonPlayer): AdAdapter<TritonPla
     }
 
     // Overriding methods
-    override fun fireStart(params: Map<String, String>?) {
+    override fun fireStart(params: Map<String, String?>?) {
         super.fireStart(params)
         // Baseline taken after super.fireStart so join needs real progress, e.g. start at 0.0 and
         // a later 0.1 fires join.
@@ -143,13 +143,13 @@ open class TritonStandaloneAdsAdapter(player: TritonPlayer): AdAdapter<TritonPla
         joinTimer.start()
     }
 
-    override fun fireJoin(params: Map<String, String>?) {
+    override fun fireJoin(params: Map<String, String?>?) {
         // Stopped first so later ticks do not report join again.
         joinTimer.stop()
         super.fireJoin(params)
     }
 
-    override fun fireStop(params: Map<String, String>?) {
+    override fun fireStop(params: Map<String, String?>?) {
         super.fireStop(params)
         // Cleared so the next ad does not compare against this ad's baseline.
         resetValues()
