@@ -218,7 +218,7 @@ open class TritonAdapter @JvmOverloads constructor(
     }
 
     override fun getProgram(): String? {
-        return "$lastTitle - $lastArtistName"
+        return listOfNotNull(lastTitle, lastArtistName).joinToString(" - ").ifEmpty { super.getProgram() }
     }
 
     override fun getTitle(): String? {

@@ -36,7 +36,7 @@ class TritonAdapterTest {
         listOf(203, 206, 201, 200, 201, 205).forEach(player::changeState)
         assertEquals(listOf("start", "join", "pause", "resume", "stop", "start", "stop"), names())
         assertEquals(listOf("Song", "audio/aac", 64000L), video.events[4].values.let { listOf(it["title"], it["audioCodec"], it["bitrate"]) })
-        assertEquals(listOf(null, null, -1L), video.events[5].values.let { listOf(it["title"], it["audioCodec"], it["bitrate"]) })
+        assertEquals(listOf(null, null, -1L, null), video.events[5].values.let { listOf(it["title"], it["audioCodec"], it["bitrate"], it["program"]) })
     }
 
     @Test
@@ -73,7 +73,9 @@ class TritonAdapterTest {
         player.receiveCuePoint(track("t1", "Song A", "Band A"))
         player.receiveCuePoint(track("t1", "Song A", "Band A"))
         player.receiveCuePoint(track("t2", "Song B", "Band B"))
-        assertEquals(listOf("start", "stop", "start"), names())
+        player.receiveCuePoint(bundle("cue_type" to "track", "track_id" to "t3", "cue_title" to "Song C"))
+        assertEquals(listOf("start", "stop", "start", "stop", "start"), names())
+        assertEquals("Song C", values("start")["program"])
         assertEquals(listOf("Song A", "Song A - Band A"), video.events[1].values.let { listOf(it["title"], it["program"]) })
         assertEquals(listOf("Song B", "Song B - Band B"), video.events[2].values.let { listOf(it["title"], it["program"]) })
     }
