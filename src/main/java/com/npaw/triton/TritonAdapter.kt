@@ -91,11 +91,11 @@ open class TritonAdapter @JvmOverloads constructor(
         if (isAdsAdapterEnabled) {
             // The ads adapter is attached on the first info event that has a video adapter with no
             // ad adapter yet. Its listeners are registered before it is attached.
-            adsAdapter.let { trytonAdapter ->
+            adsAdapter.let { tritonAdsAdapter ->
                 getVideoAdapter()?.let {
                     if (it.getAdAdapter() == null) {
-                        trytonAdapter.registerListeners()
-                        it.setAdAdapter(trytonAdapter)
+                        tritonAdsAdapter.registerListeners()
+                        it.setAdAdapter(tritonAdsAdapter)
                     }
                 }
             }
