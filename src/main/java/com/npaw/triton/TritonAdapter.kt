@@ -27,10 +27,10 @@ open class TritonAdapter @JvmOverloads constructor(
     var onInfoListener: MediaPlayer.OnInfoListener? = null
     var onCuePointReceivedListener: MediaPlayer.OnCuePointReceivedListener? = null
     private var adsAdapter : TritonAdsAdapter = TritonAdsAdapter(player)
-    private var lastPlayhead: Double = 0.toDouble()
-    private var playheadZero: Double = 0.toDouble()
+    private var lastPlayhead: Double = 0.0
+    private var playheadZero: Double = 0.0
     internal var adDurationAccumulated: Double = 0.0
-    private val looper: Looper? = android.os.Looper.myLooper()
+    private val looper: Looper? = Looper.myLooper()
 
     private val onStateChanged = MediaPlayer.OnStateChangedListener { mediaPlayer, state ->
         when (state) {
