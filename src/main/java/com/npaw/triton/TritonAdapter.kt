@@ -253,12 +253,10 @@ open class TritonAdapter @JvmOverloads constructor(
 
     override fun getPlayerVersion(): String? {
         // Falls back to a fixed version when the SDK does not expose VERSION
-        val sdkVersion = run {
-            try {
-                Class.forName("com.tritondigital.util.SdkUtil").getField("VERSION").get(null) as String
-            } catch (e: Throwable) {
-                "3.4.1"
-            }
+        val sdkVersion = try {
+            Class.forName("com.tritondigital.util.SdkUtil").getField("VERSION").get(null) as String
+        } catch (e: Throwable) {
+            "3.4.1"
         }
         return "${getPlayerName()}-$sdkVersion"
     }
