@@ -105,11 +105,11 @@ open class TritonAdapter @JvmOverloads constructor(
         // is no video adapter, because null == false is false.
         if (this.getVideoAdapter()?.getFlagsState()?.isAdBreakStarted() == false) {
             when (state) {
-                275 -> {
+                TritonStandaloneAdsAdapter.AdEvents.INFO_START_BUFFERING -> {
                     Log.analytics.debug("TritonPlayer.INFO_BUFFERING_START - $value")
                     fireBufferBegin()
                 }
-                276 -> {
+                TritonStandaloneAdsAdapter.AdEvents.INFO_END_BUFFERING -> {
                     Log.analytics.debug("TritonPlayer.INFO_BUFFERING_COMPLETED - $value")
                     fireBufferEnd()
                 }
